@@ -375,3 +375,24 @@ internal class XwSystemCameraActivity : Activity() {
     super.onDestroy()
   }
 }
+
+/**
+ * Surface.ROTATION_0/90/180/270 as 0/90/180/270 degrees.
+ */
+internal fun displayRotationDegrees(rotation: Int): Int = when (rotation) {
+  Surface.ROTATION_90 -> 90
+  Surface.ROTATION_180 -> 180
+  Surface.ROTATION_270 -> 270
+  else -> 0
+}
+
+/**
+ * The JPEG_ORIENTATION formula Android documents: the sensor orientation plus the device
+ * orientation, which a front camera mirrors. The display turns its content against the device's
+ * turn, so the device orientation is the display rotation taken the other way round.
+ */
+internal fun cameraJpegOrientation(sensorOrientation: Int, rotationDegrees: Int, frontFacing: Boolean): Int {
+  val deviceOrientation = (360 - rotationDegrees) % 360
+  val turn = if (frontFacing) -deviceOrientation else deviceOrientation
+  return (sensorOrientation + turn + 360) % 360
+}

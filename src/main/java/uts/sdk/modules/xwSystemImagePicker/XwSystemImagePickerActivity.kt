@@ -15,8 +15,10 @@ import android.os.Build
 import android.os.Bundle
 import android.provider.MediaStore
 import android.util.Log
+import android.webkit.MimeTypeMap
 
 import java.io.File
+import java.util.UUID
 
 class XwSystemImagePickerActivity : Activity() {
   /**
@@ -174,5 +176,43 @@ class XwSystemImagePickerActivity : Activity() {
       XwSystemImagePickerNative.fail(requestId, "图片选择已中断，请重试")
     }
     super.onDestroy()
+  }
+}
+
+/**
+ * Copies one picked uri into cacheDir/xw_picker as xw_image_<uuid>.<extension>, the extension taken
+ * from the uri's MIME type, and returns the file with its byte count. An unreadable or empty uri, or
+ * one file alone above the 100 MB the caller allows in total, throws and leaves no partial file.
+ */
+internal fun copySelectedImage(activity: Activity, uri: Uri): Pair<File, Int> {
+  val mime = activity.contentResolver.getType(uri)
+  val extension = mime?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) } ?: "jpg"
+  val file = File(File(activity.cacheDir, "xw_picker"), "xw_image_${UUID.randomUUID()}.$extension").apply {
+    parentFile?.mkdirs()
+  }
+  try {
+    val input = try {
+      activity.contentResolver.openInputStream(uri)
+    } catch (_: Exception) {
+      null
+    } ?: throw IllegalStateException("无法读取所选图片，请重试")
+    var total = 0L
+    input.use { source ->
+      file.outputStream().use { output ->
+        val buffer = ByteArray(8192)
+        while (true) {
+          val count = source.read(buffer)
+          if (count < 0) break
+          total += count
+          if (total > 100 * 1024 * 1024) throw IllegalArgumentException("所选图片总大小不能超过 100 MB")
+          output.write(buffer, 0, count)
+        }
+      }
+    }
+    if (total < 1L) throw IllegalStateException("所选图片为空，请重新选择")
+    return Pair(file, total.toInt())
+  } catch (error: Exception) {
+    file.delete()
+    throw error
   }
 }

@@ -20,6 +20,8 @@ import android.util.Log
 
 import io.dcloud.uts.UTSAndroid
 
+import uts.sdk.modules.xwSystemImagePicker.XwPickerRequestGate
+
 import java.io.File
 import java.util.Locale
 
@@ -30,7 +32,7 @@ object XwSystemImageSaverNative {
    * Gate updates and caller callbacks all run on the main looper.
    */
   private val main = Handler(Looper.getMainLooper())
-  private val gate = XwSaverRequestGate<Request>()
+  private val gate = XwPickerRequestGate<Request>()
 
   fun save(activity: Activity, rawPath: String, forceDocumentForDebug: Boolean, success: (String) -> Unit, cancel: () -> Unit, fail: (String) -> Unit) {
     main.post {
@@ -91,7 +93,7 @@ object XwSystemImageSaverNative {
     // Paths that are neither absolute nor file uris are resolved through
     // UTSAndroid.convert2AbsFullPath.
     var path: String? = if (rawPath.startsWith("/") || rawPath.startsWith("file://")) rawPath else UTSAndroid.convert2AbsFullPath(rawPath)
-    if (path.startsWith("file://")) path = Uri.parse(path).path
+    if (path?.startsWith("file://") == true) path = Uri.parse(path).path
     if (path == null || !path.startsWith('/')) throw IllegalArgumentException("not-absolute")
     // The canonical form resolves ".." and symbolic links before the root check.
     val canonical = File(path).canonicalFile
