@@ -7,14 +7,14 @@ package io.dcloud.uts
 import com.google.gson.Gson
 
 object JSON {
-	val gson = Gson()
+	@PublishedApi internal val gson = Gson()
 
 	inline fun <reified T> parse(text: String): T? {
 		val value = gson.fromJson(text, T::class.java) ?: return null
 		return if (missesRequired(value)) null else value
 	}
 
-	fun missesRequired(value: Any): Boolean {
+	@PublishedApi internal fun missesRequired(value: Any): Boolean {
 		var type: Class<*>? = value.javaClass
 		while (type != null) {
 			for (field in type.declaredFields) {

@@ -43,6 +43,9 @@ class ExampleHost {
   private fun options(source: String) = SystemImagePickerOptions(9, source,
     { outcomes.add(it) }, { outcomes.add("cancel") }, { outcomes.add("fail: $it") })
 
+  private fun save(host: Activity, path: String, forceDocument: Boolean) = XwSystemImageSaverNative.save(host, path, forceDocument,
+    { outcomes.add(it) }, { outcomes.add("cancel") }, { outcomes.add("fail: $it") })
+
   private fun show(job: String): Any {
     PluginHost.runUntil { outcomes.isNotEmpty() }
     val outcome = outcomes.removeAt(0)
@@ -94,7 +97,7 @@ class ExampleHost {
 
     // Jobs 5 and 6: save a copy of the first image from the app's cache folder.
     val copy = images[0].copyTo(File(host.cacheDir, "share_${images[0].name}"), overwrite = true)
-    XwSystemImageSaverNative.save(host, copy.path, false, { outcomes.add(it) }, { outcomes.add("cancel") }, { outcomes.add("fail: $it") })
+    save(host, copy.path, false)
     PluginHost.startedScreen(host, XwSystemImageSaverActivity::class.java)
     show("save")
     println("gallery: ${PluginHost.galleryImage(host.contentResolver).size} bytes written")
@@ -102,7 +105,7 @@ class ExampleHost {
     val document = Uri.parse("content://documents.example/document/1")
     val written = ByteArrayOutputStream()
     shadowOf(host.contentResolver).registerOutputStream(document, written)
-    XwSystemImageSaverNative.save(host, copy.path, true, { outcomes.add(it) }, { outcomes.add("cancel") }, { outcomes.add("fail: $it") })
+    save(host, copy.path, true)
     PluginHost.answer(PluginHost.startedScreen(host, XwSystemImageSaverActivity::class.java), Activity.RESULT_OK, Intent().setData(document))
     show("save")
     println("document: ${written.size()} bytes written")

@@ -19,7 +19,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -81,7 +80,7 @@ class PickerJobsTest {
 
   @Test
   fun cameraPreviewEnablesTheShutterAndTheStillCarriesItsOrientation() {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+    shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)
     PluginHost.addBackCamera(host)
     choose(1, "camera")
     val screen = cameraScreen()
