@@ -137,7 +137,6 @@ class XwSystemImagePickerActivity : Activity() {
       return
     }
 
-    val activity = this
     // Copying runs off the UI thread, and the id is checked before and after each copy so that a
     // superseded request stops early.
     Thread {
@@ -146,26 +145,26 @@ class XwSystemImagePickerActivity : Activity() {
         var total = 0L
         val sizes = mutableListOf<Int>()
         for (uri in uris) {
-          if (!XwSystemImagePickerNative.isCurrent(activity.requestId)) throw IllegalStateException("图片选择已中断")
-          val pair = copySelectedImage(activity, uri)
-          copied.add(pair.first)
-          if (!XwSystemImagePickerNative.isCurrent(activity.requestId)) throw IllegalStateException("图片选择已中断")
-          total += pair.second
+          if (!XwSystemImagePickerNative.isCurrent(requestId)) throw IllegalStateException("图片选择已中断")
+          val (file, size) = copySelectedImage(this, uri)
+          copied.add(file)
+          if (!XwSystemImagePickerNative.isCurrent(requestId)) throw IllegalStateException("图片选择已中断")
+          total += size
           // The running total is compared with 100 * 1024 * 1024 = 104,857,600; for example,
           // 60,000,000 plus 50,000,000 gives 110,000,000 and fails.
           if (total > 100 * 1024 * 1024) throw IllegalArgumentException("所选图片总大小不能超过 100 MB")
-          sizes.add(pair.second)
+          sizes.add(size)
         }
-        activity.resultCommitted = true
-        XwSystemImagePickerNative.success(activity.requestId, copied.map(File::getAbsolutePath), sizes)
+        resultCommitted = true
+        XwSystemImagePickerNative.success(requestId, copied.map(File::getAbsolutePath), sizes)
       } catch (error: Exception) {
         // Files already copied are removed on any failure.
         copied.forEach(File::delete)
-        activity.resultCommitted = true
-        XwSystemImagePickerNative.fail(activity.requestId, error.message ?: "图片读取失败，请重试")
+        resultCommitted = true
+        XwSystemImagePickerNative.fail(requestId, error.message ?: "图片读取失败，请重试")
       } finally {
         // Runs on every path, so the screen closes once the copy thread has reported.
-        activity.runOnUiThread { activity.finish() }
+        runOnUiThread { finish() }
       }
     }.start()
   }
