@@ -95,8 +95,8 @@ object XwSystemImagePickerNative {
   }
 
   fun deleteCached(path: String) {
-    val activity = UTSAndroid.appContext ?: return
-    val root = activity.cacheDir?.let(::cacheRoot)?.canonicalFile ?: return
+    val context = UTSAndroid.appContext ?: return
+    val root = context.cacheDir?.let(::cacheRoot)?.canonicalFile ?: return
     val target = File(path).canonicalFile
     // Deletes only a direct child of the cache folder whose name starts with xw_image_; canonical
     // paths keep a path such as root/../x from matching.
