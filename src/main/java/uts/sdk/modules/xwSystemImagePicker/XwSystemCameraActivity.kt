@@ -100,9 +100,8 @@ internal class XwSystemCameraActivity : Activity() {
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) = Unit
       }
     }
-    // -1 is MATCH_PARENT, and zero height with weight 1 makes the preview fill the space above the
-    // controls.
-    root.addView(preview, LinearLayout.LayoutParams(-1, 0, 1f))
+    // Zero height with weight 1 makes the preview fill the space above the controls.
+    root.addView(preview, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
     val controls = LinearLayout(this).apply {
       gravity = Gravity.CENTER
@@ -111,14 +110,14 @@ internal class XwSystemCameraActivity : Activity() {
     controls.addView(Button(this).apply {
       text = "取消"
       setOnClickListener { cancel() }
-    }, LinearLayout.LayoutParams(0, -2, 1f))
+    }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     shutter = Button(this).apply {
       text = "拍照"
       // Stays disabled until the repeating preview request is running.
       isEnabled = false
       setOnClickListener { capture() }
     }
-    controls.addView(shutter, LinearLayout.LayoutParams(0, -2, 1f))
+    controls.addView(shutter, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
     root.addView(controls)
     setContentView(root)
 
@@ -168,11 +167,11 @@ internal class XwSystemCameraActivity : Activity() {
       ) ?: 0
       frontFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING) ==
         CameraCharacteristics.LENS_FACING_FRONT
-      val characteristics = cameraCharacteristics
+      val streamConfigurationMap = cameraCharacteristics
         .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         ?: throw IllegalStateException("相机不支持图片输出")
-      val photoSize = preferredSize(characteristics.getOutputSizes(ImageFormat.JPEG))
-      val previewSize = preferredSize(characteristics.getOutputSizes(SurfaceTexture::class.java))
+      val photoSize = preferredSize(streamConfigurationMap.getOutputSizes(ImageFormat.JPEG))
+      val previewSize = preferredSize(streamConfigurationMap.getOutputSizes(SurfaceTexture::class.java))
       // Every camera, session and image callback runs on this thread, which is why UI changes go
       // through runOnUiThread.
       cameraThread = HandlerThread("XwSystemCamera").also { it.start() }
