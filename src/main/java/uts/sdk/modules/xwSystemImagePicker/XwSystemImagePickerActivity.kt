@@ -186,9 +186,7 @@ class XwSystemImagePickerActivity : Activity() {
 internal fun copySelectedImage(activity: Activity, uri: Uri): Pair<File, Int> {
   val mime = activity.contentResolver.getType(uri)
   val extension = mime?.let { MimeTypeMap.getSingleton().getExtensionFromMimeType(it) } ?: "jpg"
-  val file = File(File(activity.cacheDir, "xw_picker"), "xw_image_${UUID.randomUUID()}.$extension").apply {
-    parentFile?.mkdirs()
-  }
+  val file = File(XwSystemImagePickerNative.cacheRoot(activity.cacheDir), "xw_image_${UUID.randomUUID()}.$extension")
   try {
     val input = try {
       activity.contentResolver.openInputStream(uri)

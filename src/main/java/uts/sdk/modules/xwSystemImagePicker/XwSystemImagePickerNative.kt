@@ -113,7 +113,7 @@ object XwSystemImagePickerNative {
     }
   }
 
-  private fun cacheRoot(base: File): File {
+  internal fun cacheRoot(base: File): File {
     val root = File(base, "xw_picker")
     // The folder is created on demand, so it exists before it is listed or written to.
     root.mkdirs()
