@@ -1,7 +1,7 @@
 /*
- * The start: does the loading app's part under Robolectric and runs the plan's jobs on the images
- * given as -Dimages=/path/a.png,/path/b.jpg (two small ones it draws when none are given), printing
- * each outcome. Run with: mvn -q test -Dtest=ExampleHost -Dimages=/path/a.png,/path/b.jpg
+ * The example: does the loading app's part under Robolectric and runs every pick and save on the
+ * images given as -Dimages=/path/a.png,/path/b.jpg (two small ones it draws when none are given),
+ * printing each outcome. Run with: mvn -q test -Dtest=ExampleHost -Dimages=/path/a.png,/path/b.jpg
  */
 package uts.sdk.modules
 
@@ -46,10 +46,10 @@ class ExampleHost {
   private fun save(host: Activity, path: String, forceDocument: Boolean) = XwSystemImageSaverNative.save(host, path, forceDocument,
     { outcomes.add(it) }, { outcomes.add("cancel") }, { outcomes.add("fail: $it") })
 
-  private fun show(job: String): Any {
+  private fun show(label: String): Any {
     PluginHost.runUntil { outcomes.isNotEmpty() }
     val outcome = outcomes.removeAt(0)
-    println("$job: " + if (outcome is SystemImagePickerResult) "paths ${outcome.paths} sizes ${outcome.sizes}" else outcome)
+    println("$label: " + if (outcome is SystemImagePickerResult) "paths ${outcome.paths} sizes ${outcome.sizes}" else outcome)
     return outcome
   }
 
@@ -60,12 +60,12 @@ class ExampleHost {
       PluginHost.writeImage(File(host.filesDir, "a.png")),
       PluginHost.writeImage(File(host.filesDir, "b.jpg"), Bitmap.CompressFormat.JPEG))
 
-    // Job 1: the album; the system picker's part is to hand back the given files.
+    // The album: the system picker's part is to hand back the given files.
     chooseSystemImages(options("album"))
     PluginHost.answer(PluginHost.startedScreen(host, XwSystemImagePickerActivity::class.java), Activity.RESULT_OK, PluginHost.picked(images))
     val picked = show("album") as SystemImagePickerResult
 
-    // Job 4: the script-object form, its callbacks printing.
+    // The script-object form, its callbacks printing.
     chooseSystemImagesByJs(SystemImagePickerOptionsJSONObject().apply {
       count = 9
       source = "album"
@@ -76,11 +76,11 @@ class ExampleHost {
     PluginHost.answer(PluginHost.startedScreen(host, XwSystemImagePickerActivity::class.java), Activity.RESULT_OK, PluginHost.picked(images.take(1)))
     show("album by script object")
 
-    // Job 3: delete the first cached image.
+    // Delete the first cached image.
     deleteSystemImage(picked.paths[0])
     println("delete: ${picked.paths[0]} gone ${!File(picked.paths[0]).exists()}")
 
-    // Job 2: the camera, as far as Robolectric's camera shadows go.
+    // The camera, as far as Robolectric's camera shadows go.
     shadowOf(host.application).grantPermissions(Manifest.permission.CAMERA)
     PluginHost.addBackCamera(host)
     chooseSystemImages(options("camera"))
@@ -95,7 +95,7 @@ class ExampleHost {
     PluginHost.button(camera, "取消").performClick()
     show("camera")
 
-    // Jobs 5 and 6: save a copy of the first image from the app's cache folder.
+    // Save a copy of the first image from the app's cache folder.
     val copy = images[0].copyTo(File(host.cacheDir, "share_${images[0].name}"), overwrite = true)
     save(host, copy.path, false)
     PluginHost.startedScreen(host, XwSystemImageSaverActivity::class.java)

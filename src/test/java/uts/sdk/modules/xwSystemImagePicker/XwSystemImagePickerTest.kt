@@ -1,6 +1,6 @@
 /*
- * Jobs 1 to 4 of the plan (album pick, photo, delete, the script-object forms) through the
- * plug-in's own entry points, then the rules the picker rests on.
+ * The album pick, the photo, the delete and the script-object forms through the plug-in's own
+ * entry points, then the rules the picker rests on.
  */
 package uts.sdk.modules.xwSystemImagePicker
 
@@ -29,7 +29,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StillRecorder::class])
-class PickerJobsTest {
+class XwSystemImagePickerTest {
   private lateinit var host: Activity
   private val outcomes = mutableListOf<Any>()
 

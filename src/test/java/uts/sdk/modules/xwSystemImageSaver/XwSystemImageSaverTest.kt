@@ -1,6 +1,6 @@
 /*
- * Jobs 5 and 6 of the plan (save to the gallery, save through the create-document screen) through
- * XwSystemImageSaverNative.save, then the rules the saver rests on.
+ * Saving to the gallery and through the create-document screen by XwSystemImageSaverNative.save,
+ * then the rules the saver rests on.
  */
 package uts.sdk.modules.xwSystemImageSaver
 
@@ -23,7 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class SaverJobsTest {
+class XwSystemImageSaverTest {
   private lateinit var host: Activity
   private lateinit var image: File
   private val outcomes = mutableListOf<String>()
